@@ -195,7 +195,7 @@ public class RiskControl {
             while ((line = reader.readLine()) != null) {
                 // Only an interface named exactly "tun0" counts, so a name such as tun1 is not
                 // matched. A read error is logged and treated as no VPN.
-                if (line.contains(": tun0")) {
+                if (line.trim().startsWith("tun0:")) {
                     reader.close();
                     return true; // 发现 VPN 隧道设备 tun0
                 }
