@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's server, which can't be had here: answers the form POSTs of
+ * api/newUser/register and api/newUser/login from the users registered with it, kept in memory.
+ * Start: java stubs/server/AppServer.java [port]
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,11 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the app's server, which can't be had here: answers the form POSTs of
- * api/newUser/register and api/newUser/login from the users registered with it, kept in memory.
- * Start: java stubs/server/AppServer.java [port]
- */
 public class AppServer {
 
     /** Registered users by name: the form each registered with, plus its "id". */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Walle's channel reader, which no registry here serves: reads the channel that the
+ * packaging step wrote into the installed APK's Signing Block, as JSON in the pair with ID
+ * 0x71777777.
+ */
 package com.meituan.android.walle;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for Walle's channel reader, which no registry here serves: reads the channel that the
- * packaging step wrote into the installed APK's Signing Block, as JSON in the pair with ID
- * 0x71777777.
- */
 public final class WalleChannelReader {
 
     private static final int CHANNEL_ID = 0x71777777;
