@@ -12,13 +12,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class AppServer {
 
     /** Registered users by name: the form each registered with, plus its "id". */
-    public final Map<String, Map<String, String>> users = new LinkedHashMap<>();
+    public final Map<String, Map<String, String>> users = Collections.synchronizedMap(new LinkedHashMap<>());
     public final HttpServer http;
 
     public AppServer(int port) throws IOException {
