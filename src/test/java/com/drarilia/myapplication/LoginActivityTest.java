@@ -97,6 +97,12 @@ public class LoginActivityTest {
         await(() -> expectedToast.equals(toast()));
     }
 
+    private void registerWithCode(String code) throws InterruptedException {
+        view(R.id.skip_text).performClick();
+        view(R.id.code_edit).setText(code);
+        submit("13800000000", "secret", "注册成功");
+    }
+
     private void assertMode(String skip, String login, int codeVisibility) {
         assertEquals(skip, view(R.id.skip_text).getText().toString());
         assertEquals(login, view(R.id.login_text).getText().toString());
@@ -147,18 +153,14 @@ public class LoginActivityTest {
         activity = launch();
         assertEquals("huawei", view(R.id.code_edit).getText().toString());
         assertFalse(view(R.id.code_edit).isEnabled());
-        view(R.id.skip_text).performClick();
-        view(R.id.code_edit).setText("typed");
-        submit("13800000000", "secret", "注册成功");
+        registerWithCode("typed");
         assertEquals("huawei", server.users.get("13800000000").get("code"));
     }
 
     @Test
     public void registerKeepsTheUserAndRefusesATakenName() throws Exception {
         activity = launch();
-        view(R.id.skip_text).performClick();
-        view(R.id.code_edit).setText("typed");
-        submit("13800000000", "secret", "注册成功");
+        registerWithCode("typed");
         assertEquals("typed", server.users.get("13800000000").get("code"));
         submit("13800000000", "other", "用户名已被注册");
         assertEquals("secret", server.users.get("13800000000").get("password"));
