@@ -22,13 +22,13 @@ import com.meituan.android.walle.WalleChannelReader;
 import java.util.HashMap;
 
 /**
- * One screen for both login and registration; isLogin true means registration mode, and false
+ * One screen for both login and registration; isRegister true means registration mode, and false
  * means login mode.
  */
 public class LoginActivity extends BaseActivity {
 
     private TextView skipText;
-    boolean isLogin = false;
+    boolean isRegister = false;
     private EditText pwdEdit, phoneEdit, codeEdit;
     private int type = 0;
     private String channel ;
@@ -54,8 +54,8 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 // Each tap flips the mode. False shows the login form with the code field hidden,
                 // and true shows the registration form with the code field visible.
-                isLogin = !isLogin;
-                if (!isLogin) {
+                isRegister = !isRegister;
+                if (!isRegister) {
                     skipText.setText("注册");
                     loginText.setText("登录");
                     codeEdit.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
 
 
                 }
-                if(!isLogin){
+                if(!isRegister){
                     login();
 
 
