@@ -36,8 +36,8 @@ public class HttpUtil {
 
         public abstract void onSuccess(String result);
 
-        public void onError(String meg) {
-            ToastUtils.showShort(meg);
+        public void onError(String msg) {
+            ToastUtils.showShort(msg);
         }
     }
 }

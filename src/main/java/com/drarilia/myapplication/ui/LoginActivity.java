@@ -136,8 +136,8 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String meg) {
-                super.onError(meg);
+            public void onError(String msg) {
+                super.onError(msg);
             }
         });
     }
@@ -189,8 +189,8 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String meg) {
-                super.onError(meg);
+            public void onError(String msg) {
+                super.onError(msg);
             }
         });
     }
