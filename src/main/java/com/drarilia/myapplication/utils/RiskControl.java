@@ -3,7 +3,6 @@ package com.drarilia.myapplication.utils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
@@ -30,8 +29,6 @@ public class RiskControl {
      * shown. The result is true only when no check matched.
      */
     public static boolean fengKong(Context context){
-
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         // Either the library test or the local Build and package heuristics is enough to stop
         // here.
